@@ -2,6 +2,8 @@ package syratro.eveilidia.com.syratro;
 
 import android.app.Application;
 
+import java.util.UUID;
+
 /**
  * Global Object class.
  */
@@ -11,6 +13,7 @@ public class SyraTroApp extends Application {
     public void onCreate() {
         System.out.println("Application Created !! ");
         localCache = LocalCache.getInstance();
+        localCache.set("uuid", UUID.randomUUID().toString());
         super.onCreate();
     }
 
