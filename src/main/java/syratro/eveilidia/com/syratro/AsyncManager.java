@@ -183,7 +183,7 @@ public class AsyncManager extends Service {
         super.onStartCommand(intent, flags, startId);
 
         try {
-            String socketPath = SERVER_PROTOCOL+"://"+SERVER_HOST+":"+SERVER_PORT;
+            String socketPath = SERVER_PROTOCOL+"://"+System.getProperty("syratro.server.host", SERVER_HOST)+":"+SERVER_PORT;
             System.out.println("Run della socket manager "+socketPath);
             socket = IO.socket(socketPath);
             socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
