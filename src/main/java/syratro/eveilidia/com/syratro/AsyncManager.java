@@ -55,7 +55,7 @@ public class AsyncManager extends Service {
                         Collections.sort(currFilters);
                         refreshPaylaod(currFilters, new HashMap<String, JSONObject>());
                         socket.emit("updateUserFilters",payload);
-                        LocalCache.getInstance().remove(bundle.getString("id"));
+                        LocalCache.getInstance().remove("flightDetail/"+bundle.getString("id"));
                         System.out.println("Cancellazione di un elemento dall'insieme di filtri");
                         break;
 
