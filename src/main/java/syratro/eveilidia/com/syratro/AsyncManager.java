@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
@@ -167,6 +169,10 @@ public class AsyncManager extends Service {
     @Override
     public void onDestroy() {
         System.out.println("On Destroy called");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        if (socket != null) {
+            socket.disconnect();
+        }
         super.onDestroy();
     }
 
@@ -181,6 +187,9 @@ public class AsyncManager extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         System.out.println("Start del command!! ");
         super.onStartCommand(intent, flags, startId);
+        if (socket != null) {
+            return 1;
+        }
 
         try {
             String socketPath = SERVER_PROTOCOL+"://"+System.getProperty("syratro.server.host", SERVER_HOST)+":"+SERVER_PORT;
@@ -292,7 +301,13 @@ public class AsyncManager extends Service {
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                         }
                         if(info.has("message") && info.getJSONObject("message").has("error")) {
-                            Toast.makeText(getApplicationContext(),new String(),Toast.LENGTH_LONG);
+                            final String error = info.getJSONObject("message").getString("error");
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(),error,Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
 
                     } catch (JSONException e) {

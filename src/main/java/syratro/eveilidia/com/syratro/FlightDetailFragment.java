@@ -91,7 +91,7 @@ public class FlightDetailFragment extends Fragment {
          etdView.setText(flightDetail.getString("dat_stimata_partenza").substring(11,16));
          TextView etaView = (TextView) getView().findViewById(R.id.etaTViewValue);
          etaView.setText(flightDetail.getString("dat_stimata_arrivo").substring(11,16));
-        } catch (JSONException e) {
+        } catch (JSONException | StringIndexOutOfBoundsException e) {
           System.err.println(e);
         }
       } else {

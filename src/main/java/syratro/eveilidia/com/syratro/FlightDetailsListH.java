@@ -38,7 +38,7 @@ public class FlightDetailsListH extends AppCompatActivity {
 
     /**
      * Pager adapter keyed by flight id: tabs holds ids in display order, tabsMap caches the
-     * fragment built for each id so getItem returns the same instance on repeated calls.
+     * fragment built or shown for each id so getItem returns the same instance on repeated calls.
      */
     class FlightTabAdapter extends FragmentPagerAdapter {
         private ArrayList<String> tabs;
@@ -99,6 +99,7 @@ public class FlightDetailsListH extends AppCompatActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             System.out.println("Instanciate item " + position);
             FlightDetailFragment f = (FlightDetailFragment) super.instantiateItem(container, position);
+            tabsMap.put(tabs.get(position), f);
             System.out.println("Instanciate item " + position + " " + f.getFlightId());
             return f;
         }

@@ -131,7 +131,7 @@ public class FragmentFlightList extends Fragment {
                     JSONObject currFlight = (JSONObject) dataFlightList.get(i);
                     String hour = currFlight.getString("dat_stimata_partenza");
                     // Characters 11 to 16 of the timestamp are taken as the time, e.g. "2020-01-01
-                    // 08:45:00" gives "08:45"; a shorter string throws outside the JSON catch.
+                    // 08:45:00" gives "08:45"; a shorter string, such as a null time, skips the row.
                     hour = hour.substring(11, 16);
                     String codScalo = currFlight.getString("cod_scalo_partenza");
                     // For nat "A" the arrival time and airport are shown instead of departure
@@ -149,7 +149,7 @@ public class FragmentFlightList extends Fragment {
                                     codScalo, hour,
                             currFlight.getString("id_volo")));
 
-                } catch (JSONException e) {
+                } catch (JSONException | StringIndexOutOfBoundsException e) {
                     // Errore nel parse della json
                     System.err.println("Errore nell'iterare il json" + e);
                 }
@@ -259,5 +259,11 @@ public class FragmentFlightList extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+        super.onDestroyView();
     }
 }

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,11 @@ public class FlightDetailTest {
         for (int i = 0; i < views.length; i++) {
             assertEquals(expected[i], text(detail, AZ1701, views[i]));
         }
+
+        // A null estimated time is skipped like a missing one, without breaking the refresh.
+        ((JSONObject) LocalCache.getInstance().get("flightDetail/" + AZ1701)).getJSONObject("flight")
+                .put("dat_stimata_partenza", JSONObject.NULL);
+        detail.refreshFlightPages();
     }
 
     @Test

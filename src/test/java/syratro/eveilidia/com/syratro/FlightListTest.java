@@ -3,6 +3,7 @@ package syratro.eveilidia.com.syratro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -20,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import io.socket.client.Socket;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlightListTest {
@@ -87,6 +92,19 @@ public class FlightListTest {
         }
         assertEquals(2, ((JSONArray) LocalCache.getInstance().get("sabreServices")).length());
         assertTrue(received.containsAll(Arrays.asList("network-*:connected", "flightListUpdateEvent", "sabreServiceUpdateEvent")));
+
+        // Started again, the service keeps its connection; destroyed, it closes it and stops listening.
+        Socket socket = Host.service.socket;
+        Host.service.onStartCommand(new Intent(), 0, 2);
+        assertSame(socket, Host.service.socket);
+        Host.service.onDestroy();
+        Intent detail = new Intent("asyncRequest");
+        detail.putExtra("type", "flightDetail");
+        detail.putExtra("id", "AZ0170120261212");
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(detail);
+        Host.waitFor(() -> !socket.connected());
+        assertFalse(socket.connected());
+        assertTrue(Host.service.currFilters.isEmpty());
     }
 
     @Test
@@ -96,6 +114,22 @@ public class FlightListTest {
                 rows(activity, 0).toString());
         assertEquals("[AZ1700 | ROMA CTA | 08:10, FR4321 | BERGAMO CTA | 10:05, U21234 | MILANO CTA | 12:40]",
                 rows(activity, 1).toString());
+
+        // A flight whose estimated time is null is left out, and the rest are still listed.
+        ((JSONArray) LocalCache.getInstance().get("flightList/departures")).getJSONObject(0)
+                .put("dat_stimata_partenza", JSONObject.NULL);
+        ((FragmentFlightList) activity.getFragmentManager().getFragments().get(0)).populateList();
+        assertEquals("[FR4322 | BERGAMO CTA | 10:35, U21235 | MILANO CTA | 13:15]", rows(activity, 0).toString());
+    }
+
+    @Test
+    public void pagesOfADestroyedListTakeNoMoreUpdates() {
+        ActivityController<FlightListActivity> controller = Robolectric.buildActivity(FlightListActivity.class).setup();
+        controller.destroy();
+        LocalCache.getInstance().set("flightList/departures", new JSONArray());
+        LocalCache.getInstance().set("flightList/arrivals", new JSONArray());
+        LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(new Intent("flightListUpdateEvent"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

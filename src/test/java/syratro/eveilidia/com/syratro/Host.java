@@ -25,9 +25,9 @@ class Host {
             Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
             waitFor(Host::listening);
         }
-        // The app's statics outlive a test: the last test's connection and open flights go first.
+        // The app's statics outlive a test: the last test's service and open flights go first.
         if (service != null) {
-            service.socket.disconnect();
+            service.onDestroy();
         }
         FlightDetailsListH.flightsId.clear();
         LocalCache.getInstance().mapCache.keySet().retainAll(Collections.singleton("uuid"));
