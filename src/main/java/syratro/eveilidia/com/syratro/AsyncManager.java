@@ -55,7 +55,7 @@ public class AsyncManager extends Service {
                         String flightId = bundle.getString("id");
                         currFilters.remove(flightId);
                         Collections.sort(currFilters);
-                        refreshPaylaod(currFilters, new HashMap<String, JSONObject>());
+                        refreshPayload(currFilters, new HashMap<String, JSONObject>());
                         socket.emit("updateUserFilters",payload);
                         LocalCache.getInstance().remove("flightDetail/"+bundle.getString("id"));
                         System.out.println("Cancellazione di un elemento dall'insieme di filtri");
@@ -64,7 +64,7 @@ public class AsyncManager extends Service {
                     case "flightDetail":
                         currFilters.add(bundle.getString("id"));
                         Collections.sort(currFilters);
-                        refreshPaylaod(currFilters, new HashMap<String, JSONObject>());
+                        refreshPayload(currFilters, new HashMap<String, JSONObject>());
                         socket.emit("updateUserFilters",payload);
                         System.out.println("Emit UpdateFilters"+payload);
                         break;
@@ -84,17 +84,17 @@ public class AsyncManager extends Service {
 
                     case "additionalFlightService":
                         String id = bundle.getString("flightId");
-                        String svId = bundle.getString("id");
+                        String serviceId = bundle.getString("id");
                         JSONObject updateFilterInfoJson = new JSONObject();
                         JSONArray data = new JSONArray();
 
                         JSONObject singleData = new JSONObject();
                         try {
-                            singleData.put("id",svId);
+                            singleData.put("id",serviceId);
                             JSONArray services  = (JSONArray) LocalCache.getInstance().get("sabreServices");
                             for(int i=0;i<services.length();i++){
                                 JSONObject curr = services.getJSONObject(i);
-                                if(curr.getString("id").equals(svId)){
+                                if(curr.getString("id").equals(serviceId)){
                                     String baseUrl = curr.getString("baseUrl");
                                     String name = curr.getString("name");
                                     String queryParam = "id_volo="+id+"&service="+name;
@@ -109,7 +109,7 @@ public class AsyncManager extends Service {
                             updateFilterInfoJson.put("id",id);
                             Map<String,JSONObject> updateFilterInfo = new HashMap<String,JSONObject>();
                             updateFilterInfo.put(id,updateFilterInfoJson);
-                            refreshPaylaod(currFilters,updateFilterInfo);
+                            refreshPayload(currFilters,updateFilterInfo);
                             System.out.println("UpdateUserfilter.. "+payload);
                             socket.emit("updateUserFilters",payload);
                         } catch (JSONException e) {
@@ -125,11 +125,11 @@ public class AsyncManager extends Service {
 
     public AsyncManager() {
         System.out.println("Start del servizio .................................. di socket.io");
-        refreshPaylaod(currFilters, new HashMap<String, JSONObject>());
+        refreshPayload(currFilters, new HashMap<String, JSONObject>());
     }
 
 
-    private void refreshPaylaod(List<String> filters, Map<String,JSONObject> updateFiltersInfo) {
+    private void refreshPayload(List<String> filters, Map<String,JSONObject> updateFiltersInfo) {
 
         JSONObject user = new JSONObject();
         this.payload = new JSONObject();
@@ -143,19 +143,19 @@ public class AsyncManager extends Service {
             user.put("altitude",0.0);
             user.put("filters", new JSONArray(filters));
 
-            JSONObject filters_info = new JSONObject();
+            JSONObject filtersInfo = new JSONObject();
 
             for(String id : filters) {
                 if(updateFiltersInfo.containsKey(id)) {
-                    filters_info.put(id,updateFiltersInfo.get(id));
+                    filtersInfo.put(id,updateFiltersInfo.get(id));
                 } else {
                     JSONObject info = new JSONObject();
                     info.put("id",id);
-                    filters_info.put(id,info);
+                    filtersInfo.put(id,info);
                 }
             }
 
-            user.put("filters_info",filters_info);
+            user.put("filters_info",filtersInfo);
             this.payload.put("user",user);
         } catch (JSONException e) {
             System.err.println("Refresh Payload error"+e);
@@ -188,7 +188,7 @@ public class AsyncManager extends Service {
         System.out.println("Start del command!! ");
         super.onStartCommand(intent, flags, startId);
         if (socket != null) {
-            return 1;
+            return START_STICKY;
         }
 
         try {
@@ -200,7 +200,7 @@ public class AsyncManager extends Service {
                 public void call(Object... args) {
                     System.out.println("Socket Connected!"+payload);
 
-                    refreshPaylaod(currFilters, new HashMap<String, JSONObject>());
+                    refreshPayload(currFilters, new HashMap<String, JSONObject>());
                     socket.emit("authenticationRequest",payload);
 
                     Intent intent = new Intent("network-*");
@@ -250,22 +250,22 @@ public class AsyncManager extends Service {
 
 
                    JSONObject flightObj = new JSONObject((String) args[0]);
-                   flightList = (JSONArray) flightObj.getJSONArray("objects");
+                   flightList = flightObj.getJSONArray("objects");
 
                     Intent intent = new Intent("flightListUpdateEvent");
                     intent.putExtra("flightListEvent",new Date());
 
                     JSONArray departures = new JSONArray();
-                    JSONArray arrival = new JSONArray();
+                    JSONArray arrivals = new JSONArray();
                     for(int k=0;k<flightList.length();k++) {
                         JSONObject currFlight = flightList.getJSONObject(k);
                         if(currFlight.getString("nat").trim().equals("D"))
                             departures.put(currFlight);
                         if(currFlight.getString("nat").trim().equals("A"))
-                            arrival.put(currFlight);
+                            arrivals.put(currFlight);
                     }
                     LocalCache.getInstance().set("flightList/departures",departures);
-                    LocalCache.getInstance().set("flightList/arrivals",arrival);
+                    LocalCache.getInstance().set("flightList/arrivals",arrivals);
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
 
@@ -336,7 +336,7 @@ public class AsyncManager extends Service {
         } catch (Exception et) {
         }
 
-        return 1;
+        return START_STICKY;
     }
 
     @Override
