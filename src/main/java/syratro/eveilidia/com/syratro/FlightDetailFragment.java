@@ -45,7 +45,7 @@ public class FlightDetailFragment extends Fragment {
         System.err.println("Generic error on refreshInfo flight "+genError);
       }
       TextView idVoloText =(TextView) getView().findViewById(R.id.flightIdText);
-      idVoloText.setText(((String) flightId).substring(0,7));
+      idVoloText.setText(flightId.substring(0,7));
       if(flightDetail !=null) {
        try {
          String pza = "cod_pza_arrivo";
@@ -58,7 +58,6 @@ public class FlightDetailFragment extends Fragment {
           toView.setText(flightDetail.getString("city_to") + " (" + flightDetail.getString("cod_scalo_arrivo") + ")");
           TextView pzaView = (TextView) getView().findViewById(R.id.pzaTViewValue);
           pzaView.setText(flightDetail.getString(pza));
-          TextView stateTextView = (TextView) getView().findViewById(R.id.stateTViewValue);
 
           TextView delDepartureView = (TextView) getView().findViewById(R.id.delDValue);
           delDepartureView.setText(flightDetail.getString("qua_ritardo"));
@@ -102,10 +101,10 @@ public class FlightDetailFragment extends Fragment {
 
         if(extraInfo !=null) {
 
-          Iterator<String> key_val = extraInfo.keys();
+          Iterator<String> keys = extraInfo.keys();
 
-          while (key_val.hasNext()) {
-            String currKey = key_val.next();
+          while (keys.hasNext()) {
+            String currKey = keys.next();
             JSONArray sabreServices = (JSONArray) LocalCache.getInstance().get("sabreServices");
             String serviceName = "";
             try {
@@ -146,13 +145,13 @@ public class FlightDetailFragment extends Fragment {
     System.out.println("NewInstance : fligthDetailFragment "+page+" "+flightId);
     FlightDetailFragment fragment = new FlightDetailFragment();
     Bundle args = new Bundle();
-    args.putString(ARG_PARAM1, flightId);
+    args.putString(ARG_FLIGHT_ID, flightId);
     fragment.setArguments(args);
     return fragment;
   }
 
-  private static final String ARG_PARAM1 = "flightId";
-  private static final String ARG_PARAM2 = "services";
+  private static final String ARG_FLIGHT_ID = "flightId";
+  private static final String ARG_SERVICES = "services";
 
   private String mParam1;
   private String mParam2;
@@ -176,7 +175,7 @@ public class FlightDetailFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
-    flightId = getArguments().getString(ARG_PARAM1);
+    flightId = getArguments().getString(ARG_FLIGHT_ID);
     System.out.println("OnCreateView, "+getArguments()+" "+this.flightId);
     // Inflate the layout for this fragment
     View  v = inflater.inflate(R.layout.fragment_flight_detail, container, false);
