@@ -121,7 +121,7 @@ public class FlightDetailsListH extends AppCompatActivity {
          * Removes the most recently added tab, not the selected one; does nothing when there are
          * no tabs.
          */
-        public void removetab() {
+        public void removeTab() {
             if (tabs.size() > 0) {
                 String flightId = tabs.remove(tabs.size() - 1);
                 tabsMap.remove(flightId);
@@ -132,7 +132,7 @@ public class FlightDetailsListH extends AppCompatActivity {
         /**
          * Removes a tab by id; an unknown id only logs an error and leaves the list unchanged.
          */
-        public void removetab(String flightId) {
+        public void removeTab(String flightId) {
             // Rimozione del tab per id
             int index = tabs.indexOf(flightId);
             if (index == -1) {
@@ -279,17 +279,13 @@ public class FlightDetailsListH extends AppCompatActivity {
 
         // Rimuove l'ultima tab inserita.
         String flightId = flightsId.remove(flightsId.size() - 1);
-        myPagerAdapter.removetab();
+        myPagerAdapter.removeTab();
 
         // Invio l'evento di closeFlightDetail
         Intent asyncIntent = new Intent("asyncRequest");
         asyncIntent.putExtra("type", "closeFlightDetail");
         asyncIntent.putExtra("id", flightId);
         LocalBroadcastManager.getInstance(this).sendBroadcast(asyncIntent);
-
-        TabLayout.Tab tab = tabLayout.getTabAt(currTabIndex);
-        if (tab != null) {
-        }
 
         if (flightsId.isEmpty()) {
             gotoFlightList();
@@ -311,11 +307,10 @@ public class FlightDetailsListH extends AppCompatActivity {
     protected void refreshFlightPages() {
         System.out.println("RefreshFligthPage in detailListH");
         for (int i = 0; i < myPagerAdapter.getCount(); i++) {
-            android.support.v4.app.Fragment f = (android.support.v4.app.Fragment) myPagerAdapter.getItem(i);
+            FlightDetailFragment f = (FlightDetailFragment) myPagerAdapter.getItem(i);
             String pageTitle = myPagerAdapter.getPageTitle(i).toString();
             System.out.println("Controllo del pageId per set delle informazioni" + pageTitle + " " + f);
-            FlightDetailFragment myFragment = (FlightDetailFragment) f;
-            myFragment.refreshInfo();
+            f.refreshInfo();
         }
     }
 
@@ -325,8 +320,6 @@ public class FlightDetailsListH extends AppCompatActivity {
     protected void restorePages() {
         for (int i = 0; i < flightsId.size(); i++) {
             String flightId = flightsId.get(i);
-            Bundle extraData = new Bundle();
-            extraData.putInt("position", 0);
             myPagerAdapter.addFlightTab(flightId);
         }
         refreshFlightPages();
@@ -373,8 +366,7 @@ public class FlightDetailsListH extends AppCompatActivity {
         restorePages();
 
         // Floating action button
-        FloatingActionMenu floatingActionMenu = (FloatingActionMenu) findViewById(R.id.menu_labels_right);
-        this.floatingActionMenu = floatingActionMenu;
+        floatingActionMenu = (FloatingActionMenu) findViewById(R.id.menu_labels_right);
         android.support.design.widget.FloatingActionButton closeBtn = (android.support.design.widget.FloatingActionButton) findViewById(R.id.closeTabButton);
         // Aligns the close button vertically with the floating menu icon.
         closeBtn.setY(floatingActionMenu.getMenuIconView().getY());
