@@ -34,7 +34,7 @@ public class FragmentFlightList extends Fragment {
     /**
      * True only for page 1; selects which cached list getInCache reads.
      */
-    boolean mode = false;
+    boolean departures = false;
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -53,10 +53,10 @@ public class FragmentFlightList extends Fragment {
         public String hour;
         public String id;
 
-        public FlightDataItem(String n, String s, String h, String id) {
-            name = n;
-            scalo = s;
-            hour = h;
+        public FlightDataItem(String name, String scalo, String hour, String id) {
+            this.name = name;
+            this.scalo = scalo;
+            this.hour = hour;
             this.id = id;
         }
     }
@@ -122,10 +122,9 @@ public class FragmentFlightList extends Fragment {
     }
 
     protected void populateList(JSONArray dataFlightList) {
-        ListView list = this.listView;
         // Controllo sulla lista
         if (dataFlightList != null) {
-            ArrayList<FlightDataItem> s = new ArrayList<FlightDataItem>();
+            ArrayList<FlightDataItem> items = new ArrayList<FlightDataItem>();
             for (int i = 0; i < dataFlightList.length(); i++) {
                 try {
                     JSONObject currFlight = (JSONObject) dataFlightList.get(i);
@@ -142,7 +141,7 @@ public class FragmentFlightList extends Fragment {
                         codScalo = currFlight.getString("cod_scalo_arrivo");
                     }
 
-                    s.add(new FlightDataItem(
+                    items.add(new FlightDataItem(
                             currFlight.getString("cod_vettore") +
                                     currFlight.getString("cod_linea"),
                             currFlight.getString("city") + " " +
@@ -154,16 +153,15 @@ public class FragmentFlightList extends Fragment {
                     System.err.println("Errore nell'iterare il json" + e);
                 }
             }
-            CustomAdapter flightList = new CustomAdapter(getContext(), R.layout.flightlistitem, s);
+            CustomAdapter flightList = new CustomAdapter(getContext(), R.layout.flightlistitem, items);
 
-            list.setAdapter(flightList);
+            listView.setAdapter(flightList);
         }
     }
 
     protected JSONArray getInCache() {
         JSONArray dataFlightList;
-        // mode false reads the arrivals cache, mode true the departures cache.
-        if (mode != true) // Discriminazione sull'arrivo che va messo a false se dobbiamo andare ad arrivi
+        if (!departures) // Discriminazione sull'arrivo che va messo a false se dobbiamo andare ad arrivi
         {
             dataFlightList = (JSONArray) LocalCache.getInstance().get("flightList/arrivals");
         } else {
@@ -173,7 +171,6 @@ public class FragmentFlightList extends Fragment {
     }
 
     protected void populateList() {
-        ArrayList<FlightDataItem> s = new ArrayList<FlightDataItem>();
         JSONArray dataFlightList = getInCache();
         populateList(dataFlightList);
         // Popolazione della lista in base alle informazioni presenti in cache
@@ -209,15 +206,14 @@ public class FragmentFlightList extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mPage = getArguments().getInt(ARG_PAGE);
-        // Page numbers start at 1, so the first tab of the list adapter gives mode true.
-        mode = mPage == 1 ? true : false;
+        // Page numbers start at 1: page 1, the first tab (Partenze), is the departures page.
+        departures = mPage == 1;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_flight_list, container, false);
-        ListView listView = (ListView) view.findViewById(R.id.listView);
-        this.listView = listView;
+        listView = (ListView) view.findViewById(R.id.listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -232,8 +228,7 @@ public class FragmentFlightList extends Fragment {
         // Assegna l'evento di dataUpdate al back-end.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("flightListUpdateEvent"));
         populateList();
-        SearchView searchView = (SearchView) view.findViewById(R.id.flightSearchListView);
-        this.searchView = searchView;
+        searchView = (SearchView) view.findViewById(R.id.flightSearchListView);
         searchView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
